@@ -267,7 +267,7 @@ public class CommandHandler implements CommandExecutor{
                         }
                         if (args.length > 1) {
                             String com_name = args[1];
-                            String computer =  Main.conf.getString("computers." + com_name + ".owner");
+                            String computer =  Main.storage.getString("computers." + com_name + ".owner");
 
                             // 若电脑未被注册
                             if (computer==null){

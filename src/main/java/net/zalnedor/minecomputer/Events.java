@@ -349,6 +349,7 @@ public class Events implements Listener{
 							Main.connect_processlist.put(player.getUniqueId().toString(), ps);
 							Main.connect_islist.put(player.getUniqueId().toString(), is);
 							Main.connect_oslist.put(player.getUniqueId().toString(), os);
+							Main.connect_computer.put(player.getUniqueId().toString(), computerName);
 							Message.send(player, Lang.format("Connect").replace("{IP}", ip));
 						}
 					}
