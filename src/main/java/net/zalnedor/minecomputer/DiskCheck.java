@@ -1,7 +1,6 @@
 package net.zalnedor.minecomputer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,7 +37,7 @@ public class DiskCheck {
                     for (Map.Entry<String, Long> entry : checkList.entrySet()) {
                         String name = entry.getKey();
                         long disk = entry.getValue();
-                        if (disk <= 0 || !new ArrayList<String>(Main.runningDocker).contains(name)) {
+                        if (disk <= 0 || !Main.runningDocker.contains(name)) {
                             continue;
                         }
                         if (getSize(new File(Main.PATH, "data/" + name)) > disk * 1024 * 1024) {
