@@ -5,6 +5,7 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +13,8 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -25,6 +28,7 @@ import java.util.jar.JarFile;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -114,6 +118,21 @@ public class StandInServer implements Server, PluginManager {
         return null;
     }
 
+    /** Players who ever joined are kept in usercache.txt, "id name" a line, as a server keeps its user cache. */
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        String name = null;
+        try {
+            for (String line : Files.readAllLines(new File(folder, "usercache.txt").toPath())) {
+                name = line.startsWith(id + " ") ? line.substring(line.indexOf(' ') + 1) : name;
+            }
+        } catch (IOException ex) {
+            // no player joined yet
+        }
+        String known = name;
+        return () -> known;
+    }
+
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getDeclaredMethods()) {
@@ -178,7 +197,14 @@ public class StandInServer implements Server, PluginManager {
             disablePlugin(plugin);
             return false;
         } else if (words[0].equals("join")) {
-            players.put(words[1], new Player(words[1], words.length > 2 && words[2].equals("op")));
+            Player joined = new Player(words[1], words.length > 2 && words[2].equals("op"));
+            players.put(words[1], joined);
+            try {
+                Files.writeString(new File(folder, "usercache.txt").toPath(), joined.getUniqueId() + " " + words[1] + "\n",
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException ex) {
+                ex.printStackTrace(System.out);
+            }
         } else if (player == null || words.length < 2) {
             command(console, line);
         } else if (words[1].startsWith("/")) {
@@ -199,8 +225,10 @@ public class StandInServer implements Server, PluginManager {
                 } else if (rest.equals("AIR")) {
                     inventory.setHeldItemSlot(-1);
                 } else {
-                    inventory.addItem(new ItemStack(Material.valueOf(rest), 1, (short) 0));
-                    inventory.setHeldItemSlot(inventory.getContents().size() - 1);
+                    ItemStack item = new ItemStack(Material.valueOf(rest), 1, (short) 0);
+                    inventory.addItem(item);
+                    List<ItemStack> items = inventory.getContents();
+                    inventory.setHeldItemSlot(items.indexOf(items.stream().filter(item::isSimilar).findFirst().orElse(null)));
                 }
             }
             case "gamemode" -> player.setGameMode(GameMode.valueOf(rest));

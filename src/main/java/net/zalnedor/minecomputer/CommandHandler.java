@@ -216,7 +216,7 @@ public class CommandHandler implements CommandExecutor{
                             return true;
                         }
                         
-                        computer = Main.server.getPlayer(UUID.fromString(computer)).getName();
+                        computer = Main.server.getOfflinePlayer(UUID.fromString(computer)).getName();
                         
                         String ip = Main.storage.getString("computers." + com_name + ".ip");
                         String system = Main.storage.getString("computers." + com_name + ".system");

@@ -99,11 +99,8 @@ public class Computer {
                 Thread.sleep(100);
                 
                 /**
-                 * 1. 启动 Docker 容器
-                 * 2. 连接 Socat 服务端口
+                 * 连接 Socat 服务端口（容器已在上面启动）
                  */
-                os.write(cmd.getBytes());
-                os.flush();
                 os.write(conn.getBytes());
                 os.flush();
                 

@@ -140,12 +140,15 @@ public class Events implements Listener{
 					if(player.getGameMode().equals(GameMode.CREATIVE)) {
 						String computerName = block.getWorld().getName();
 						computerName = computerName + "-" + block.getX() + "-" + block.getY() + "-" + block.getZ();
-						Computer.StartComputer(computerName, player);
+						String owner = Main.storage.getString("computers." + computerName + ".owner", "");
+						if (owner.equals(player.getUniqueId().toString()) || player.isOp() || player.hasPermission("minecomputer.admin.useanyone") || player.hasPermission("minecomputer.*"))
+							Computer.StartComputer(computerName, player);
 					}
 					Message.send(player, Lang.format("UsePickAxe"));
 					event.setCancelled(true);
 				}
 			} catch (Exception ex) {
+				ZLogger.print(ex.getLocalizedMessage());
 			}
 		}
     }
@@ -305,7 +308,7 @@ public class Events implements Listener{
 				computerName = "";
 				owner = "";
 			}
-			if(owner == null || computerName == null)
+			if("".equals(owner) || "".equals(computerName))
 				return;
 			if (owner.equals(player.getUniqueId().toString()) || player.isOp() || player.hasPermission("minecomputer.useanyone") || player.hasPermission("minecomputer.*")) {
 				// An empty-hand right click attaches to or detaches from the terminal.
@@ -355,6 +358,9 @@ public class Events implements Listener{
 					}
 				} else {
 					ItemStack item = e.getItem();
+					// One item of the held stack is used up per change.
+					ItemStack usedItem = item.clone();
+					usedItem.setAmount(1);
 					List<String> lore = item.getLore();
 					// Lore line 1 holds the config key of an upgrade item. It is tried first as a
 					// system image, then as CPU, memory or disk by substring.
@@ -365,7 +371,7 @@ public class Events implements Listener{
 						if(image != null) {
 							e.setCancelled(true);
 							// Hardware and image changes are refused while the container runs.
-							if(Main.runningDocker.contains(computerName)) {
+							if(Main.runningDocker != null && Main.runningDocker.contains(computerName)) {
 								Message.send(player, Lang.format("NotStopped"));
 								return;
 							}
@@ -376,7 +382,7 @@ public class Events implements Listener{
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeImage").replace("{IMAGE}", Main.conf.getString("SystemImage." + selName + ".Name")));
 								// The item is used up only after the storage file has been saved.
-								player.getInventory().removeItem(new ItemStack[] { player.getInventory().getItemInHand() });
+								player.getInventory().removeItem(new ItemStack[] { usedItem });
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -399,7 +405,7 @@ public class Events implements Listener{
 								Main.storage.save(file);
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.cpu")).replace("{DEVICE}", Integer.toString(cpucore) + Lang.get("DevicePer.cpu")));
-								player.getInventory().removeItem(new ItemStack[] { player.getInventory().getItemInHand() });
+								player.getInventory().removeItem(new ItemStack[] { usedItem });
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -423,7 +429,7 @@ public class Events implements Listener{
 								// Capacity is divided by 1024 for display, so 2048 shows as "2"
 								// and 1536 is cut down to "1".
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.memory")).replace("{DEVICE}", Integer.toString(meminfo / 1024) + Lang.get("DevicePer.memory")));
-								player.getInventory().removeItem(new ItemStack[] { player.getInventory().getItemInHand() });
+								player.getInventory().removeItem(new ItemStack[] { usedItem });
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -445,7 +451,7 @@ public class Events implements Listener{
 								Main.storage.save(file);
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.disk")).replace("{DEVICE}", Integer.toString(diskinfo / 1024) + Lang.get("DevicePer.disk")));
-								player.getInventory().removeItem(new ItemStack[] { player.getInventory().getItemInHand() });
+								player.getInventory().removeItem(new ItemStack[] { usedItem });
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}

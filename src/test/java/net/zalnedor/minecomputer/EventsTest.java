@@ -18,9 +18,11 @@ class EventsTest {
                     "alex hold IRON_BLOCK", "alex place 5 64 5", "alex inventory");
             String ip = out.replaceAll("(?s).*IP 地址: §6(\\S+).*", "$1");
             assertTrue(ip.matches("192\\.168\\.(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.([1-9]|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-4])"), ip);
+            assertFalse(out.contains("[inventory alex]"), out);
+            out = mc.run("alex /mcp getcpu dual", "alex hold 2", "alex right 5 64 5", "alex inventory");
+            assertTrue(out.contains("2 QUARTZ x1"), out);
             assertTrue(mc.read("storage.yml").equals("computers:\n  world-1-64-2:\n    owner: " + ALEX + "\n    ip: " + ip
                     + "\n    cpu: 0\n    memory: 0\n    disk: 0\n    system: ''\n"), mc.read("storage.yml"));
-            assertFalse(out.contains("[inventory alex]"), out);
         }
     }
 
@@ -37,13 +39,21 @@ class EventsTest {
             assertTrue(out.contains("玩家: §calex") && out.contains("CPU: §c2 核心") && out.contains("内存: §c2 GB")
                     && out.contains("硬盘: §c10 GB") && out.contains("系统: §calpine/socat"), out);
             assertTrue(out.contains("找不到这台电脑"), out);
-            mc.run("alex left 1 64 3");
+            out = mc.run("alex /mcp getdisk 20G", "alex /mcp getdisk 20G", "alex hold 5", "alex right 1 64 3", "alex inventory");
+            assertTrue(out.contains("5 DIAMOND x1 20GB"), out);
+            storage = mc.read("storage.yml");
+            assertTrue(storage.contains("disk: 20480\n"), storage);
+            mc.run("alex hold AIR", "alex left 1 64 3");
             mc.connect("1 64 3");
-            out = mc.run("alex /mcp getcpu quad", "alex hold 5", "alex right 1 64 3",
-                    "alex /mcp getimg netshoot", "alex hold 6", "alex right 1 64 3", "alex inventory");
+            out = mc.run("alex /mcp getcpu quad", "alex hold 6", "alex right 1 64 3",
+                    "alex /mcp getimg netshoot", "alex hold 7", "alex right 1 64 3", "alex inventory");
             assertTrue(out.split("请先关闭电脑").length == 3, out);
-            assertTrue(out.contains("5 QUARTZ") && out.contains("6 GREEN_RECORD"), out);
+            assertTrue(out.contains("6 QUARTZ") && out.contains("7 GREEN_RECORD"), out);
             assertTrue(mc.read("storage.yml").equals(storage));
+            mc.run("stop");
+            mc.load();
+            out = mc.run("join bob op", "bob /mcp getinfo world-1-64-3");
+            assertTrue(out.contains("玩家: §calex") && out.contains("硬盘: §c20 GB"), out);
         }
     }
 
@@ -53,9 +63,10 @@ class EventsTest {
             mc.run("join alex", "join bob", "join op op", "op /mcp getcomputer", "op hold 0", "op place 1 64 4",
                     "op hold IRON_PICKAXE");
             mc.write("storage.yml", mc.read("storage.yml").replaceAll("owner: .*", "owner: " + ALEX));
-            String out = mc.run("mcp reload", "alex left 1 64 4", "alex break 1 64 4", "bob hold IRON_PICKAXE",
-                    "bob break 1 64 4");
+            String out = mc.run("mcp reload", "alex left 1 64 4", "alex break 1 64 4", "bob gamemode CREATIVE",
+                    "bob break 1 64 4", "bob hold IRON_PICKAXE", "bob break 1 64 4");
             assertTrue(out.contains("这台电脑还没有安装 CPU") && mc.file("data/world-1-64-4").isDirectory(), out);
+            assertFalse(out.contains("[to bob] §c§l[ §6§lMine §b§lComputer §c§l]§r §c这台电脑还没有安装 CPU"), out);
             assertTrue(out.contains("[to alex] §c§l[ §6§lMine §b§lComputer §c§l]§r §c请使用铁镐拆除电脑")
                     && out.contains("[to bob] §c§l[ §6§lMine §b§lComputer §c§l]§r §c你没有权限"), out);
             assertTrue(mc.read("storage.yml").contains("world-1-64-4"));

@@ -71,10 +71,7 @@ final class StandIn implements AutoCloseable {
         return fail("no " + regex + " in:\n" + all().substring(start));
     }
 
-    /**
-     * Alex connects to the running computer at POS and a command runs in it; by then the plugin's shell has
-     * also run its own copy of the power-on command, which the engine refuses as the name is in use.
-     */
+    /** Alex connects to the running computer at POS, and a command runs in it. */
     void connect(String pos) throws InterruptedException {
         String marker = "ready-" + System.nanoTime();
         run("alex right " + pos, "alex chat echo " + marker);

@@ -14,4 +14,7 @@ public interface Server {
 
     /** The player with this id while online, else null. */
     Player getPlayer(UUID id);
+
+    /** The player with this id, online or not; the name is null for one who never joined. */
+    OfflinePlayer getOfflinePlayer(UUID id);
 }

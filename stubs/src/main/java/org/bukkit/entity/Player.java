@@ -6,11 +6,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.bukkit.GameMode;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
-public class Player implements CommandSender {
+public class Player implements CommandSender, OfflinePlayer {
     private final String name;
     private final UUID id;
     private final boolean op;

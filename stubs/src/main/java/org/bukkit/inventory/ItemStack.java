@@ -37,6 +37,13 @@ public class ItemStack {
         this.meta = meta;
     }
 
+    @Override
+    public ItemStack clone() {
+        ItemStack copy = new ItemStack(type, amount, (short) 0);
+        copy.setItemMeta(meta);
+        return copy;
+    }
+
     public List<String> getLore() {
         return meta.getLore();
     }

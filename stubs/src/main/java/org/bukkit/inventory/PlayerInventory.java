@@ -1,5 +1,5 @@
-// Stand-in for the Bukkit API: a player's items, one slot each in the order they were given, and the slot
-// held in the main hand (-1: none).
+// Stand-in for the Bukkit API: a player's items, in the order they were given (an item joins a similar stack),
+// and the slot held in the main hand (-1: none).
 package org.bukkit.inventory;
 
 import java.util.ArrayList;
@@ -17,7 +17,12 @@ public class PlayerInventory {
 
     public void addItem(ItemStack... items) {
         for (ItemStack item : items) {
-            slots.add(item);
+            ItemStack same = slots.stream().filter(item::isSimilar).findFirst().orElse(null);
+            if (same != null) {
+                same.setAmount(same.getAmount() + item.getAmount());
+            } else {
+                slots.add(item);
+            }
         }
     }
 
