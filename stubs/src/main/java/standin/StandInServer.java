@@ -227,8 +227,7 @@ public class StandInServer implements Server, PluginManager {
                 } else {
                     ItemStack item = new ItemStack(Material.valueOf(rest), 1, (short) 0);
                     inventory.addItem(item);
-                    List<ItemStack> items = inventory.getContents();
-                    inventory.setHeldItemSlot(items.indexOf(items.stream().filter(item::isSimilar).findFirst().orElse(null)));
+                    inventory.setHeldItemSlot(inventory.firstSimilar(item));
                 }
             }
             case "gamemode" -> player.setGameMode(GameMode.valueOf(rest));
@@ -239,8 +238,8 @@ public class StandInServer implements Server, PluginManager {
                 if (call(new BlockPlaceEvent(block(words), held, player, true)).isCancelled()) {
                     blocks.put(key, before.getType());
                 } else {
-                    ItemStack one = new ItemStack(held.getType(), 1, (short) 0);
-                    one.setItemMeta(held.getItemMeta());
+                    ItemStack one = held.clone();
+                    one.setAmount(1);
                     inventory.removeItem(one);
                 }
             }

@@ -17,9 +17,9 @@ public class PlayerInventory {
 
     public void addItem(ItemStack... items) {
         for (ItemStack item : items) {
-            ItemStack same = slots.stream().filter(item::isSimilar).findFirst().orElse(null);
-            if (same != null) {
-                same.setAmount(same.getAmount() + item.getAmount());
+            int slot = firstSimilar(item);
+            if (slot >= 0) {
+                slots.get(slot).setAmount(slots.get(slot).getAmount() + item.getAmount());
             } else {
                 slots.add(item);
             }
@@ -29,17 +29,24 @@ public class PlayerInventory {
     /** Takes each item's amount from the first similar stack. */
     public void removeItem(ItemStack... items) {
         for (ItemStack item : items) {
-            for (int i = 0; i < slots.size(); i++) {
-                ItemStack slot = slots.get(i);
-                if (slot != null && slot.isSimilar(item)) {
-                    slot.setAmount(slot.getAmount() - item.getAmount());
-                    if (slot.getAmount() <= 0) {
-                        slots.set(i, null);
-                    }
-                    break;
+            int slot = firstSimilar(item);
+            if (slot >= 0) {
+                slots.get(slot).setAmount(slots.get(slot).getAmount() - item.getAmount());
+                if (slots.get(slot).getAmount() <= 0) {
+                    slots.set(slot, null);
                 }
             }
         }
+    }
+
+    /** The slot of the first stack similar to the item, or -1. */
+    public int firstSimilar(ItemStack item) {
+        for (int slot = 0; slot < slots.size(); slot++) {
+            if (item.isSimilar(slots.get(slot))) {
+                return slot;
+            }
+        }
+        return -1;
     }
 
     public void setHeldItemSlot(int slot) {
