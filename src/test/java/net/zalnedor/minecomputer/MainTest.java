@@ -24,7 +24,7 @@ class MainTest {
             mc.run("stop");
             mc.write("config.yml", mc.read("config.yml").replace("alpine/socat", image));
             mc.load();
-            String out = mc.await("Docker 镜像 " + image + " 下载完成");
+            String out = mc.await("Docker 镜像 " + image + " 下载完成[\\s\\S]*nicolaka/netshoot (已存在|下载完成)");
             out = out.substring(out.lastIndexOf("MineComputer by"));
             assertTrue(out.contains("Docker 镜像 nicolaka/netshoot 已存在") && !out.contains("netshoot 下载完成"), out);
         }
