@@ -102,10 +102,10 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack computer = new ItemStack(m, 1, (short)color);
+                                    ItemStack cpu = new ItemStack(m, 1, (short)color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"CPU."+args[1]};
-                                    computer = createItem(computer, ItemName,lores);
-                                    player.getInventory().addItem(computer);
+                                    cpu = createItem(cpu, ItemName,lores);
+                                    player.getInventory().addItem(cpu);
                                 }else{
                                     Message.send(sender, Lang.format("NotFound") );
                                     return true;
@@ -139,10 +139,10 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack computer = new ItemStack(m, 1, (short)color);
+                                    ItemStack memory = new ItemStack(m, 1, (short)color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"Memory."+args[1]};
-                                    computer = createItem(computer, ItemName,lores);
-                                    player.getInventory().addItem(computer);
+                                    memory = createItem(memory, ItemName,lores);
+                                    player.getInventory().addItem(memory);
                                 }else{
                                     Message.send(sender, Lang.format("NotFound") );
                                     return true;
@@ -176,10 +176,10 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack computer = new ItemStack(m, 1, (short)color);
+                                    ItemStack disk = new ItemStack(m, 1, (short)color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"Disk."+args[1]};
-                                    computer = createItem(computer, ItemName,lores);
-                                    player.getInventory().addItem(computer);
+                                    disk = createItem(disk, ItemName,lores);
+                                    player.getInventory().addItem(disk);
                                 }else{
                                     Message.send(sender, Lang.format("NotFound") );
                                     return true;
@@ -208,15 +208,15 @@ public class CommandHandler implements CommandExecutor{
                     }
                     if (args.length > 1) {
                         String com_name = args[1];
-                        String computer =  Main.storage.getString("computers." + com_name + ".owner");
+                        String owner =  Main.storage.getString("computers." + com_name + ".owner");
                         
                         // 若电脑未被注册
-                        if (computer==null){
+                        if (owner==null){
                             Message.send(sender, Lang.format("ComNotFound"));
                             return true;
                         }
                         
-                        computer = Main.server.getOfflinePlayer(UUID.fromString(computer)).getName();
+                        owner = Main.server.getOfflinePlayer(UUID.fromString(owner)).getName();
                         
                         String ip = Main.storage.getString("computers." + com_name + ".ip");
                         String system = Main.storage.getString("computers." + com_name + ".system");
@@ -226,7 +226,7 @@ public class CommandHandler implements CommandExecutor{
 
                         Message.send(sender, "&c&l—[ &6&lMine &b&lComputer &c&l]—");
                         Message.send(sender, "&6名称: &c"+com_name);
-                        Message.send(sender, "&6玩家: &c"+computer);
+                        Message.send(sender, "&6玩家: &c"+owner);
                         Message.send(sender, "&6CPU: &c"+cpu);
                         Message.send(sender, "&6内存: &c"+memory);
                         Message.send(sender, "&6硬盘: &c"+disk);
@@ -267,10 +267,10 @@ public class CommandHandler implements CommandExecutor{
                         }
                         if (args.length > 1) {
                             String com_name = args[1];
-                            String computer =  Main.storage.getString("computers." + com_name + ".owner");
+                            String owner =  Main.storage.getString("computers." + com_name + ".owner");
 
                             // 若电脑未被注册
-                            if (computer==null){
+                            if (owner==null){
                                 Message.send(sender, Lang.format("ComNotFound"));
                                 return true;
                             }
