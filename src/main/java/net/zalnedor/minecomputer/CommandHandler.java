@@ -34,9 +34,8 @@ public class CommandHandler implements CommandExecutor{
                     if (isPlayer(sender)){
                         Player player = (Player) sender;
                         if (player.hasPermission("minecomputer.admin.getcomputer") || player.isOp() ){
-                            int itemid = 1;
                             byte color= 0x0;
-                            ItemStack computer = new ItemStack(Main.computer, itemid, (short)color);
+                            ItemStack computer = new ItemStack(Main.computer, 1, color);
                             String[] lores = {ChatColor.GOLD+"MineComputer 电脑主机"};
                             computer = createItem(computer,"MineComputer",lores);
                             player.getInventory().addItem(computer);
@@ -65,7 +64,7 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack image = new ItemStack(m, 1, (short)color);
+                                    ItemStack image = new ItemStack(m, 1, color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,args[1]};
                                     image = createItem(image, ItemName,lores);
                                     player.getInventory().addItem(image);
@@ -102,7 +101,7 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack cpu = new ItemStack(m, 1, (short)color);
+                                    ItemStack cpu = new ItemStack(m, 1, color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"CPU."+args[1]};
                                     cpu = createItem(cpu, ItemName,lores);
                                     player.getInventory().addItem(cpu);
@@ -139,7 +138,7 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack memory = new ItemStack(m, 1, (short)color);
+                                    ItemStack memory = new ItemStack(m, 1, color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"Memory."+args[1]};
                                     memory = createItem(memory, ItemName,lores);
                                     player.getInventory().addItem(memory);
@@ -176,7 +175,7 @@ public class CommandHandler implements CommandExecutor{
                                         return true;
                                     }
                                     byte color= 0x0;
-                                    ItemStack disk = new ItemStack(m, 1, (short)color);
+                                    ItemStack disk = new ItemStack(m, 1, color);
                                     String[] lores = {ChatColor.GOLD+ItemLore,"Disk."+args[1]};
                                     disk = createItem(disk, ItemName,lores);
                                     player.getInventory().addItem(disk);

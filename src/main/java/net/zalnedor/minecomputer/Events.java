@@ -117,12 +117,11 @@ public class Events implements Listener{
 						Main.storage = Main.load(file);
 						// Give back items
 						if(!player.getGameMode().equals(GameMode.CREATIVE)) {
-							int cnt = 1;
 							byte dam = 0;
-							ItemStack stack = new ItemStack(Main.computer, cnt, dam);
+							ItemStack stack = new ItemStack(Main.computer, 1, dam);
 							String[] lores = {ChatColor.GOLD + "MineComputer 电脑主机"};
 							stack = CommandHandler.createItem(stack, "MineComputer", lores);
-							player.getInventory().addItem(new ItemStack[] { stack });
+							player.getInventory().addItem(stack);
 						}
 						// Delete Docker Files
 						String dataPath = Main.PATH.getCanonicalPath() + "/data/" + computerName;
@@ -184,7 +183,7 @@ public class Events implements Listener{
 					try {
 						// The newline makes the shell run the line, and UTF-8 keeps non-ASCII chat
 						// intact.
-						String message = (e.getMessage() + "\n");
+						String message = e.getMessage() + "\n";
 						Main.connect_oslist.get(player.getUniqueId().toString()).write(message.getBytes(Charset.forName("UTF-8")));
 						Main.connect_oslist.get(player.getUniqueId().toString()).flush();
 					} catch (IOException ex) {
@@ -382,7 +381,7 @@ public class Events implements Listener{
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeImage").replace("{IMAGE}", Main.conf.getString("SystemImage." + selName + ".Name")));
 								// The item is used up only after the storage file has been saved.
-								player.getInventory().removeItem(new ItemStack[] { usedItem });
+								player.getInventory().removeItem(usedItem);
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -405,7 +404,7 @@ public class Events implements Listener{
 								Main.storage.save(file);
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.cpu")).replace("{DEVICE}", Integer.toString(cpucore) + Lang.get("DevicePer.cpu")));
-								player.getInventory().removeItem(new ItemStack[] { usedItem });
+								player.getInventory().removeItem(usedItem);
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -429,7 +428,7 @@ public class Events implements Listener{
 								// Capacity is divided by 1024 for display, so 2048 shows as "2"
 								// and 1536 is cut down to "1".
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.memory")).replace("{DEVICE}", Integer.toString(meminfo / 1024) + Lang.get("DevicePer.memory")));
-								player.getInventory().removeItem(new ItemStack[] { usedItem });
+								player.getInventory().removeItem(usedItem);
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
@@ -451,7 +450,7 @@ public class Events implements Listener{
 								Main.storage.save(file);
 								Main.storage = Main.load(file);
 								Message.send(player, Lang.format("ChangeDevice").replace("{NAME}", Lang.get("DeviceName.disk")).replace("{DEVICE}", Integer.toString(diskinfo / 1024) + Lang.get("DevicePer.disk")));
-								player.getInventory().removeItem(new ItemStack[] { usedItem });
+								player.getInventory().removeItem(usedItem);
 							} catch (IOException ex) {
 								ZLogger.print(ex.getLocalizedMessage());
 							}
