@@ -41,11 +41,11 @@ public class Main extends JavaPlugin {
 
     // 参数初始化结束
 
-    public static Map<String, Boolean> terminal = new HashMap<String, Boolean>();
     /**
      * The terminal map is keyed by the player's UUID string, which is how ReaderConsole looks it
      * up.
      */
+    public static Map<String, Boolean> terminal = new HashMap<String, Boolean>();
     public static Map<String, Integer> portmap = new HashMap<String, Integer>();
     public static Map<String, Process> processlist = new HashMap<String, Process>();
     public static Map<String, OutputStream> oslist = new HashMap<String, OutputStream>();

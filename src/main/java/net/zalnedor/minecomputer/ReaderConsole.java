@@ -10,12 +10,10 @@ import org.bukkit.entity.Player;
 
 /**
  * 控制台输出，用于读取控制台的输出
+ * Reads one process output stream and forwards each line to the player.
  */
 class ReaderConsole implements Runnable {
 
-    /**
-     * Reads one process output stream and forwards each line to the player.
-     */
     private InputStream is;
     private String ConsoleEncode;
     private Player ChatPlayer;

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a running computer whose data folder outgrows its disk is stopped; one within it runs on. */
+/** A running computer whose data folder outgrows its disk is stopped; one within it runs on. */
 class DiskCheckTest {
 
     @Test
